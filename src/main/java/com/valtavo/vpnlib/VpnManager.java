@@ -217,6 +217,21 @@ public class VpnManager {
         // Not exported, so only broadcasts from this app reach the receiver.
         ContextCompat.registerReceiver(c, mStatusReceiver, new IntentFilter(BROADCAST_ACTION),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
+        trafficReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String downloadSession = intent.getStringExtra("download_session");
+                String uploadSession = intent.getStringExtra("upload_session");
+                if (downloadSession == null || uploadSession == null) return;
+                // Kept for the disconnected event of a broadcast that carries no traffic.
+                Saver.write(context, "traffic_in", downloadSession);
+                Saver.write(context, "traffic_out", uploadSession);
+                if (trafficListener != null)
+                    trafficListener.onUpdate(downloadSession, uploadSession);
+            }
+        };
+        ContextCompat.registerReceiver(c, trafficReceiver, new IntentFilter(BROADCAST_ACTION),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public void onPause(AppCompatActivity c){
@@ -224,7 +239,7 @@ public class VpnManager {
             isBindedService = false;
             c.unbindService(mConnection);
         }
-        // trafficReceiver is never assigned here, so this unregister can throw; exceptions are
+        // Unregistering a receiver that onResume has not registered throws; exceptions are
         // swallowed so the status receiver below is still removed.
         try {
             c.unregisterReceiver(trafficReceiver);
