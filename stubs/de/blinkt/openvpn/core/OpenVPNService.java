@@ -36,6 +36,8 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
     @Override
     public void onCreate() {
         super.onCreate();
+        NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder(
+                CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW).setName("VPN").build());
         VpnStatus.addStateListener(this);
     }
 
@@ -63,17 +65,14 @@ public class OpenVPNService extends VpnService implements VpnStatus.StateListene
 
     @Override
     public void updateState(String state, String msg, int resId, ConnectionStatus level) {
-        sendBroadcast(new Intent("de.blinkt.openvpn.VPN_STATUS").setPackage(getPackageName())
+        sendBroadcast(new Intent(VpnManager.BROADCAST_ACTION).setPackage(getPackageName())
                 .putExtra("status", level.name()));
         VpnNotifyConfig config = VpnManager.config;
         if (config == null)
             return;
-        NotificationManagerCompat manager = NotificationManagerCompat.from(this);
-        manager.createNotificationChannel(new NotificationChannelCompat.Builder(CHANNEL_ID,
-                NotificationManagerCompat.IMPORTANCE_LOW).setName("VPN").build());
         PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, config.getActivity()),
                 PendingIntent.FLAG_IMMUTABLE);
-        manager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
+        NotificationManagerCompat.from(this).notify(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(level == ConnectionStatus.LEVEL_CONNECTED
                         ? config.getConnectedIcon() : config.getNotConnectedIcon())
                 .setContentTitle(state)
