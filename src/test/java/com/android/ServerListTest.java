@@ -53,12 +53,13 @@ public class ServerListTest {
     }
 
     @Test
-    public void syncCachesTheBodyAndAnEmptyBodyKeepsIt() throws Exception {
+    public void syncCachesTheBodyAndAnEmptyOrErrorBodyKeepsIt() throws Exception {
         EventBus.getDefault().register(this);
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse().setBody("[]"));
             server.enqueue(new MockResponse().setBody(""));
-            for (int i = 0; i < 2; i++) {
+            server.enqueue(new MockResponse().setResponseCode(500).setBody("error"));
+            for (int i = 0; i < 3; i++) {
                 ServerData.syncData(context, server.url("/servers.json").toString());
                 assertTrue(synced.tryAcquire(10, TimeUnit.SECONDS));
                 assertEquals("[]", FileUtils.read(context, "a"));

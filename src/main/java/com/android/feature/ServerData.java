@@ -76,6 +76,7 @@ public class ServerData {
                 .url(url)
                 .build();
         try (Response response = client.newCall(request).execute()) {
+            if (!response.isSuccessful()) return null;
             return response.body().string();
         }
     }

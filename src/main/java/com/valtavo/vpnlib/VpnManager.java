@@ -70,6 +70,8 @@ public class VpnManager {
 
     public void stopVpn(Context context){
         ProfileManager.setConntectedVpnProfileDisconnected(context);
+        if (waitThread != null)
+            waitThread.interrupt();
         if (mVPNService != null) {
             try {
                 mVPNService.stopVPN(false);

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnManagerTest {
@@ -128,15 +129,18 @@ public class VpnManagerTest {
     }
 
     @Test
-    public void stopVpnDisconnectsAndTheNotificationFollowsTheState() {
+    public void stopVpnDisconnectsAndTheNotificationFollowsTheState() throws Exception {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         run(startPermitted());
         Notification connected = shadowOf(manager).getAllNotifications().get(0);
         assertEquals(VpnManager.config.getConnectedIcon(), connected.getSmallIcon().getResId());
         assertEquals(VpnManager.config.getActivity().getName(),
                 shadowOf(connected.contentIntent).getSavedIntent().getComponent().getClassName());
+        Thread timeout = ReflectionHelpers.getField(vpn, "waitThread");
         vpn.stopVpn(activity);
         shadowOf(Looper.getMainLooper()).idle();
+        timeout.join(5000);
+        assertFalse(timeout.isAlive());
         assertFalse(vpn.isConnected());
         assertFalse(events.get(events.size() - 1).isConnected());
         assertEquals(VpnManager.config.getNotConnectedIcon(),

@@ -119,7 +119,6 @@ public class MainActivity extends AppCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onConnectEvent(ConnectEvent event) {
-        MyLog.d(TAG, "onConnectEvent: " + event.isConnected());
         if (event.isConnected())
             clock.setTimeStart(System.currentTimeMillis());
         clock.setVisibility(event.isConnected() ? View.VISIBLE : View.GONE);
