@@ -31,7 +31,6 @@ public class ServerData {
      * file key "a". synchronized only guards the timestamp write, not the network work.
      */
     public synchronized static void syncData(Context context, String url) {
-        Saver.readLong(context,"timeSync",0);
         Saver.write(context, "timeSync", System.currentTimeMillis());
         new Thread(() -> {
             try {
@@ -41,7 +40,7 @@ public class ServerData {
                 if (response != null && !response.isEmpty())
                     FileUtils.save(context, "a", response);
                 EventBus.getDefault().post(new EventSync());
-                Log.d("ICT", "syncData: compilete");
+                Log.d("ICT", "syncData: complete");
             } catch (IOException e) {
                 e.printStackTrace();
             }
