@@ -132,13 +132,12 @@ public class VpnManager {
     }
 
     /**
-     * Decoding with flag 0 is Base64.DEFAULT; bad base64 throws and returns false, leaving
-     * vpnProfile unchanged.
+     * Bad base64 throws and returns false, leaving vpnProfile unchanged.
      */
-    private boolean loadVpnProfile(Context apiServer, String vpnCon) {
+    private boolean loadVpnProfile(Context context, String profile) {
         byte[] data;
         try {
-            data = Base64.decode(vpnCon, 0);
+            data = Base64.decode(profile, Base64.DEFAULT);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -149,7 +148,7 @@ public class VpnManager {
             cp.parseConfig(isr);
             vpnProfile = cp.convertProfile();
             // Registering the profile lets the service look it up by id after launch.
-            ProfileManager.getInstance(apiServer).addProfile(vpnProfile);
+            ProfileManager.getInstance(context).addProfile(vpnProfile);
             return true;
         } catch (IOException | ConfigParser.ConfigParseError e) {
             e.printStackTrace();
@@ -201,16 +200,16 @@ public class VpnManager {
                         // A not-connected status while an attempt is pending is taken as part of
                         // connecting and not reported.
                         if (!waitConnect){
-                            String dowloadSession = intent.getStringExtra("download_session");
+                            String downloadSession = intent.getStringExtra("download_session");
                             String uploadSession = intent.getStringExtra("upload_session");
                             // When the broadcast lacks session traffic, the values stored under
                             // traffic_in/traffic_out are used; both may still be null.
-                            if (dowloadSession == null)
-                                dowloadSession = Saver.readString(context, "traffic_in", null);
+                            if (downloadSession == null)
+                                downloadSession = Saver.readString(context, "traffic_in", null);
                             if (uploadSession == null)
                                 uploadSession = Saver.readString(context, "traffic_out", null);
-                            EventBus.getDefault().post(new ConnectEvent(false, dowloadSession, uploadSession));
-                            Log.d("ICT", "onReceive: disconnected " + dowloadSession + "  " + uploadSession);
+                            EventBus.getDefault().post(new ConnectEvent(false, downloadSession, uploadSession));
+                            Log.d("ICT", "onReceive: disconnected " + downloadSession + "  " + uploadSession);
                         }
                         break;
                 }
